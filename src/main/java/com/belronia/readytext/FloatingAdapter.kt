@@ -102,6 +102,8 @@ class FloatingAdapter(private val context: FloatingWidgetShowService, private va
                     editor.commit()
                     setAnimation(view)
                     removeItem(position)
+                    // only this row's entry goes, even when another holds the same text
+                    break
 
                 }
             }

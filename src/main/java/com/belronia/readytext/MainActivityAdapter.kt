@@ -17,8 +17,8 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Lists saved texts in the main screen. Remove deletes matching SharedPreferences entries and copy
- * puts the text on the clipboard.
+ * Lists saved texts in the main screen. Remove deletes the row and its SharedPreferences entry and
+ * copy puts the text on the clipboard.
  */
 class MainActivityAdapter(private val context: MainActivity, private val mList: ArrayList<ItemsViewModel>) : RecyclerView.Adapter<MainActivityAdapter.ViewHolder>() {
 
@@ -109,6 +109,8 @@ class MainActivityAdapter(private val context: MainActivity, private val mList: 
                     editor.commit()
                     setAnimation(view)
                     removeItem(position)
+                    // only this row's entry goes, even when another holds the same text
+                    break
 
                 }
             }

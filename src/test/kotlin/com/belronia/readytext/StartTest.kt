@@ -2,6 +2,7 @@ package com.belronia.readytext
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ClipboardManager
 import android.content.Context
@@ -66,6 +67,8 @@ class StartTest {
         assertEquals(View.GONE, service.floatingView!!.findViewById<View>(R.id.Layout_Expended).visibility)
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
         assertEquals("Textify Voice", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(service.CHANNEL_ID)
+        assertEquals("com.belronia.readytext:raw/notification_tone", app.resources.getResourceName(channel.sound.lastPathSegment!!.toInt()))
     }
 
     @Test
@@ -106,7 +109,7 @@ class StartTest {
 
     @Test
     fun mainScreenRowCopiesAndRemoveDeletesOnlyItsEntry() {
-        saved.edit().putString("text_0", "alpha").putString("text_1", "beta").commit()
+        saved.edit().putString("text_0", "alpha").putString("text_1", "beta").putString("text_2", "alpha").commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = rows(main)
         val first = list.findViewHolderForAdapterPosition(0)!!.itemView
@@ -117,9 +120,10 @@ class StartTest {
         assertEquals(firstText, clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals("Text copied", ShadowToast.getTextOfLatestToast())
 
+        val left = saved.all.values.map { it.toString() }.toMutableList()
+        left.remove(firstText)
         first.findViewById<View>(R.id.imgViewRemove).performClick()
-        assertEquals(1, list.adapter!!.itemCount)
-        assertEquals(1, saved.all.size)
-        assertFalse(saved.all.containsValue(firstText))
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(left.sorted(), saved.all.values.map { it.toString() }.sorted())
     }
 }
