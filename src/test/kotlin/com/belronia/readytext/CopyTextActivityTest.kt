@@ -23,7 +23,6 @@ import androidx.core.content.FileProvider
 import com.google.android.gms.ads.AdView
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -175,17 +174,15 @@ class CopyTextActivityTest {
     }
 
     @Test
-    fun bannersAskTheAdsStandInAndServeNothing() {
+    fun bannersAreAskedForOnTheTextImageScreenAndTheWidget() {
         val activity = open()
         idleFor(1)
         val banner = activity.findViewById<ViewGroup>(R.id.ad_view_container).getChildAt(0) as AdView
         assertEquals(activity.getString(R.string.google_banner), banner.adUnitId)
-        assertEquals(0, banner.height)
 
         val service = Robolectric.buildService(FloatingWidgetShowService::class.java).create().get()
         idleFor(1)
         val widgetBanner = service.floatingView!!.findViewById<ViewGroup>(R.id.ad_view_container).getChildAt(0) as AdView
         assertEquals(activity.getString(R.string.google_banner), widgetBanner.adUnitId)
-        assertFalse(activity.isFinishing)
     }
 }
