@@ -7,12 +7,10 @@ import android.os.Looper
 
 class BeepHelper {
 
-    /**
-     * Plays on the alarm stream at volume 100, the top of ToneGenerator's 0 to 100 range.
-     */
-    val toneG = ToneGenerator(AudioManager.STREAM_ALARM, 100)
     fun beep(duration : Int) {
-
+        // Plays on the alarm stream at volume 100, the top of ToneGenerator's 0 to 100 range.
+        // Each beep gets its own generator, because the one before it is released.
+        val toneG = ToneGenerator(AudioManager.STREAM_ALARM, 100)
 
         // Start playing the beep sound
         toneG.startTone(ToneGenerator.TONE_CDMA_PIP, duration)

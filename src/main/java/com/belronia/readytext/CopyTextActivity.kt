@@ -353,6 +353,7 @@ class CopyTextActivity : AppCompatActivity() {
         bounds.inJustDecodeBounds = true
         val inputStream = ctx.contentResolver.openInputStream(uri)
         BitmapFactory.decodeStream(inputStream, null, bounds)
+        inputStream?.close()
         val imgWidth = bounds.outWidth
         val imgHeight = bounds.outHeight
         // Integer division gives a whole sampling factor. For 1200x1800, min(2, 3) = 2, so the
@@ -366,17 +367,15 @@ class CopyTextActivity : AppCompatActivity() {
 
             // The bounds pass consumed the first stream, so the file is opened again for the real
             // decode.
-            imgBitmap = BitmapFactory.decodeStream(
-                ctx.contentResolver.openInputStream(uri),
-                null, bounds
-            )
+            imgBitmap = ctx.contentResolver.openInputStream(uri).use {
+                BitmapFactory.decodeStream(it, null, bounds)
+            }
 
 
         } else if (viewId == btn_image_camera?.id) {
-            val cameraBitmap = BitmapFactory.decodeStream(
-                ctx.contentResolver.openInputStream(uri),
-                null, bounds
-            )
+            val cameraBitmap = ctx.contentResolver.openInputStream(uri).use {
+                BitmapFactory.decodeStream(it, null, bounds)
+            }
 
             if (cameraBitmap != null) {
                 // EXIF is read from the file the camera wrote, not from the content uri. Without

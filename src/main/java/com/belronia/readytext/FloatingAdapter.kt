@@ -62,12 +62,15 @@ class FloatingAdapter(private val context: FloatingWidgetShowService, private va
 
         init {
             imgViewRemove.setOnClickListener {
-                // The position is read at click time, so it reflects any earlier removals.
+                // The position is read at click time, so it reflects any earlier removals. Until
+                // the list is laid out again after a refresh it has none, and the tap is dropped.
+                if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val itemsViewModel = mList[absoluteAdapterPosition]
                 updateSharedPreferenceFile(cardView,absoluteAdapterPosition, itemsViewModel)
 
             }
             imageViewCopy.setOnClickListener {
+                if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val copyText = mList[absoluteAdapterPosition].stringText
                 if (copyText.isNotEmpty()){
                     copyToClipboard(copyText)

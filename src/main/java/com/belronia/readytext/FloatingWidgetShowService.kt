@@ -129,7 +129,7 @@ class FloatingWidgetShowService : Service() {
 
         pendingIntent = PendingIntent.getActivity(
             this, 0,
-            Intent(this, FloatingWidgetShowService::class.java),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -249,9 +249,9 @@ class FloatingWidgetShowService : Service() {
         val speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         speechRecognizerIntent.putExtra(
             RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-            "en-US"
+            RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
         )
-        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
 
         speechRecognizer?.setRecognitionListener(object : RecognitionListener {
 
@@ -548,6 +548,10 @@ class FloatingWidgetShowService : Service() {
         // This undoes the addView from onCreate. Without it, the overlay stays on screen after the
         // service stops.
         if (floatingView != null) windowManager!!.removeView(floatingView)
+        speechRecognizer?.destroy()
+        textToSpeech?.shutdown()
+        myExecutor.shutdown()
+        adView.destroy()
     }
 
     fun copyToClipboard(copyText: String) {
@@ -789,7 +793,9 @@ class FloatingWidgetShowService : Service() {
             BeepHelper().beep(50)
 
             Handler(Looper.getMainLooper()).postDelayed({
-                // Each spoken error replaces the textToSpeech reference with a fresh engine.
+                // Each spoken error replaces the textToSpeech reference with a fresh engine, after
+                // shutting down the one before it.
+                textToSpeech?.shutdown()
                 textToSpeech = TextToSpeech(applicationContext) { status ->
                     if (status == TextToSpeech.SUCCESS) {
                         textToSpeech?.setLanguage(Locale.ENGLISH)

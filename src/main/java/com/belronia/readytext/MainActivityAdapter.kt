@@ -69,12 +69,15 @@ class MainActivityAdapter(private val context: MainActivity, private val mList: 
 
         init {
             imgViewRemove.setOnClickListener {
-                // The position is read at click time, so it reflects any earlier removals.
+                // The position is read at click time, so it reflects any earlier removals. Until
+                // the list is laid out again after a refresh it has none, and the tap is dropped.
+                if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val itemsViewModel = mList[absoluteAdapterPosition]
                 updateSharedPreferenceFile(cardView,absoluteAdapterPosition, itemsViewModel)
 
             }
             imageViewCopy.setOnClickListener {
+                if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val copyText = mList[absoluteAdapterPosition].stringText
                 // Empty text is skipped, so no toast appears and the clipboard is left as it was.
                 if (copyText.isNotEmpty()){

@@ -174,7 +174,7 @@ class FloatingWidgetTest {
 
     @Test
     fun savedListRowCopyCollapsesAndRemoveDeletesOnlyItsEntry() {
-        saved.edit().putString("text_0", "first").putString("text_1", "second").commit()
+        saved.edit().putString("text_0", "first").putString("text_1", "second").putString("text_2", "first").commit()
         val service = startWidget().get()
         tapBubble(service, 0f, 0f)
         val list = rows(service)
@@ -184,10 +184,11 @@ class FloatingWidgetTest {
         assertEquals(firstText, clip())
         assertFalse(expanded(service))
 
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imgViewRemove).performClick()
-        assertEquals(1, list.adapter!!.itemCount)
-        assertEquals(1, saved.all.size)
-        assertFalse(saved.all.containsValue(firstText))
+        // a row whose text is kept under two keys: only one key and one row go
+        val twice = service.data.indexOfFirst { it.stringText == "first" }
+        list.findViewHolderForAdapterPosition(twice)!!.itemView.findViewById<View>(R.id.imgViewRemove).performClick()
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(listOf("first", "second"), saved.all.values.map { it.toString() }.sorted())
     }
 
     @Test
