@@ -156,7 +156,7 @@ class FloatingWidgetShowService : Service() {
         floatingView = LayoutInflater.from(this).inflate(R.layout.floating_widget_layout, null)
 
         // window type for the overlay
-        var LAYOUT_FLAG: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val layoutFlag: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             WindowManager.LayoutParams.TYPE_PHONE;
@@ -166,7 +166,7 @@ class FloatingWidgetShowService : Service() {
         // window to the widget, so touches outside it reach the apps behind.
         params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
-            WindowManager.LayoutParams.WRAP_CONTENT, LAYOUT_FLAG,
+            WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         )
@@ -177,7 +177,7 @@ class FloatingWidgetShowService : Service() {
 
         // Set the initial position
         params!!.x = 0
-        params!!.y = (230)
+        params!!.y = 230
 
         // Add the view to the window.
         windowManager = getSystemService(Service.WINDOW_SERVICE) as WindowManager
@@ -295,7 +295,7 @@ class FloatingWidgetShowService : Service() {
                 val text = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                 textViewMessage?.text = text!![0]
                 textViewTapMic?.visibility = View.VISIBLE
-                textFromSpeechString = text!![0]
+                textFromSpeechString = text[0]
                 llForAddNotAdd?.visibility = View.VISIBLE
             }
 
@@ -478,8 +478,8 @@ class FloatingWidgetShowService : Service() {
 
         //Get the widget view
 
-        val WebsiteLogoIcon = floatingView?.findViewById<View>(R.id.WebsiteLogoIcon)
-        WebsiteLogoIcon?.setOnClickListener {
+        val websiteLogoIcon = floatingView?.findViewById<View>(R.id.WebsiteLogoIcon)
+        websiteLogoIcon?.setOnClickListener {
             collapseView()
         }
 
@@ -495,19 +495,19 @@ class FloatingWidgetShowService : Service() {
         // moves during the drag. Example: down at raw (100, 300) with the window at (0, 230), then
         // a move to (140, 310), puts the window at (40, 240).
         mainParentRelativeLayout?.setOnTouchListener(object : View.OnTouchListener {
-            var X_Axis = 0
-            var Y_Axis = 0
-            var TouchX = 0f
-            var TouchY = 0f
+            var initialX = 0
+            var initialY = 0
+            var initialTouchX = 0f
+            var initialTouchY = 0f
 
             @SuppressLint("ClickableViewAccessibility")
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        X_Axis = params!!.x
-                        Y_Axis = params!!.y
-                        TouchX = event.rawX
-                        TouchY = event.rawY
+                        initialX = params!!.x
+                        initialY = params!!.y
+                        initialTouchX = event.rawX
+                        initialTouchY = event.rawY
                         return true
                     }
 
@@ -515,11 +515,11 @@ class FloatingWidgetShowService : Service() {
 
                         //when the drag is ended switching the state of the widget
 
-                        val x_Diff = event.rawX - TouchX
-                        val y_Diff = event.rawY - TouchY
+                        val xDiff = event.rawX - initialTouchX
+                        val yDiff = event.rawY - initialTouchY
                         // Movement under 5 px on both axes counts as a tap and expands the panel.
                         // A longer movement ends a drag without changing the state.
-                        if (Math.abs(x_Diff) < 5 && Math.abs(y_Diff) < 5) {
+                        if (Math.abs(xDiff) < 5 && Math.abs(yDiff) < 5) {
                             //when click event happens the following block of code will be executed
                             collapsedView?.visibility = View.GONE
                             expandedView?.visibility = View.VISIBLE
@@ -531,8 +531,8 @@ class FloatingWidgetShowService : Service() {
                     MotionEvent.ACTION_MOVE -> {
 
                         //this code is helping the widget to move around the screen with fingers
-                        params!!.x = X_Axis + (event.rawX - TouchX).toInt()
-                        params!!.y = Y_Axis + (event.rawY - TouchY).toInt()
+                        params!!.x = initialX + (event.rawX - initialTouchX).toInt()
+                        params!!.y = initialY + (event.rawY - initialTouchY).toInt()
                         windowManager!!.updateViewLayout(floatingView, params)
                         return true
                     }
@@ -684,7 +684,6 @@ class FloatingWidgetShowService : Service() {
             ) {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
-                    val itemPosition = viewHolder.absoluteAdapterPosition
                     val icon = AppCompatResources.getDrawable(
                         this@FloatingWidgetShowService,
                         R.drawable.ic_menu_copy
@@ -852,7 +851,7 @@ class FloatingWidgetShowService : Service() {
             // A channel's sound and audio attributes are fixed when the channel is first created.
             // Changing them here has no effect on a device where this channel id already exists.
             val soundUri: Uri =
-                Uri.parse("android.resource://${applicationContext.packageName}/2131755009")
+                Uri.parse("android.resource://${applicationContext.packageName}/${R.raw.notification_tone}")
 
             val att = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
