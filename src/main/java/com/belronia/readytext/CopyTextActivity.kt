@@ -192,9 +192,8 @@ class CopyTextActivity : AppCompatActivity() {
 
         // This stops the widget that showInterstitialAd may have started, so the widget and this
         // screen are not both shown.
-        val sub = FloatingWidgetShowService()
-        val i = Intent(applicationContext, sub.javaClass)
-        if (isMyServiceRunning(sub.javaClass)) {
+        val i = Intent(applicationContext, FloatingWidgetShowService::class.java)
+        if (isMyServiceRunning(FloatingWidgetShowService::class.java)) {
             this.stopService(i)
         }
         super.onResume()
@@ -311,7 +310,6 @@ class CopyTextActivity : AppCompatActivity() {
             if (result.resultCode == Activity.RESULT_OK) {
                 progressBar?.visibility = View.VISIBLE
                 linearLayoutTexts?.removeAllViews()
-                val data: Uri? = result.data?.data
 
 
                 // The camera writes to EXTRA_OUTPUT and usually returns no data uri, so the uri
@@ -451,8 +449,8 @@ class CopyTextActivity : AppCompatActivity() {
         }
 
         // If the task fail
-        task.addOnFailureListener { Ftask ->
-            Toast.makeText(this, Ftask.message, Toast.LENGTH_SHORT).show()
+        task.addOnFailureListener { exception ->
+            Toast.makeText(this, exception.message, Toast.LENGTH_SHORT).show()
             progressBar?.visibility = View.GONE
         }
     }
@@ -638,13 +636,13 @@ class CopyTextActivity : AppCompatActivity() {
     }
 
     private fun showInterstitialAd(){
-        val prefs_go_giative: SharedPreferences = getSharedPreferences(
+        val prefsGoTextImage: SharedPreferences = getSharedPreferences(
             "GO_TEXT_IMAGE",
             MODE_PRIVATE
         )
 
         //to display floating widget or ad
-        if(!prefs_go_giative.getBoolean("is_go_txt_image", false)){
+        if(!prefsGoTextImage.getBoolean("is_go_txt_image", false)){
 
 
             randomGenerator = Random()
@@ -697,7 +695,6 @@ class CopyTextActivity : AppCompatActivity() {
     public override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
 
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.map_menu, menu)
         return true
     }

@@ -35,10 +35,10 @@ class MainActivityAdapter(private val context: MainActivity, private val mList: 
     // binds the list items to a view
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val ItemsViewModel = mList[position]
+        val itemsViewModel = mList[position]
 
         // sets the text to the textView from our itemHolder class
-        holder.textView.text = ItemsViewModel.stringText
+        holder.textView.text = itemsViewModel.stringText
 
         // Alternate the background color of each item
         val color = if (position % 2 == 0) "#f2f2f2" else "#d9d9d9"
